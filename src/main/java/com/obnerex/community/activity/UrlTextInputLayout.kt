@@ -57,10 +57,12 @@ class UrlTextInputLayout : TextInputLayout {
         }
         /** Sets the test url property (i.e. updates field value) */
         set(value) {
-            // Does nothing while no EditText is attached.
-            getEditText()?.apply {
-                setText(value)
-                removeSchema(this)
+            // Applied now if an EditText is attached, else as soon as one is.
+            editText.invokeOnCompletion {
+                getEditText()?.apply {
+                    setText(value)
+                    removeSchema(this)
+                }
             }
         }
     private lateinit var helperTextEmptyUrl: String
@@ -185,6 +187,7 @@ class UrlTextInputLayout : TextInputLayout {
         if (isEnableCustomButton) {
             // A new click listener is set each time the text becomes empty, so the latest block is
             // the one used.
+            endIconMode = END_ICON_CUSTOM
             setEndIconDrawable(iconRes).also {
                 setEndIconOnClickListener {
                     block()
@@ -193,6 +196,28 @@ class UrlTextInputLayout : TextInputLayout {
         } else {
             setEndIconClearButton()
         }
+    }
+
+    private fun setEndIconClearButton() {
+        // A custom icon rather than END_ICON_CLEAR_TEXT: once that mode is left, its text watcher
+        // still fades the end icon out on the next change, hiding the icon of an empty field.
+        endIconMode = END_ICON_CUSTOM
+        setEndIconDrawable(R.drawable.mtrl_ic_cancel)
+        setEndIconOnClickListener { getEditText()?.text?.clear() }
+    }
+
+    ///////////////////////////////////////////////////////////////////////////
+    // Schema
+    ///////////////////////////////////////////////////////////////////////////
+    private fun removeSchema(editText: EditText) = removeSchema(editText.text)
+
+    /** Strips a leading http:// or https:// in place, as the prefix already shows the schema */
+    private fun removeSchema(editable: Editable): Editable = editable.apply {
+        Regex("^https?://").find(this)?.let { delete(0, it.range.last + 1) }
+    }
+
+    private fun removeSchemaOnLostFocus(editText: EditText) {
+        editText.setOnFocusChangeListener { _, hasFocus -> if (!hasFocus) removeSchema(editText) }
     }
 
     ///////////////////////////////////////////////////////////////////////////
