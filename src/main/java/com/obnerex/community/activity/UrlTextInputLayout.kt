@@ -209,11 +209,13 @@ class UrlTextInputLayout : TextInputLayout {
     ///////////////////////////////////////////////////////////////////////////
     // Schema
     ///////////////////////////////////////////////////////////////////////////
+    private val schemaPattern = Regex("^https?://")
+
     private fun removeSchema(editText: EditText) = removeSchema(editText.text)
 
     /** Strips a leading http:// or https:// in place, as the prefix already shows the schema */
     private fun removeSchema(editable: Editable): Editable = editable.apply {
-        Regex("^https?://").find(this)?.let { delete(0, it.range.last + 1) }
+        schemaPattern.find(this)?.let { delete(0, it.range.last + 1) }
     }
 
     private fun removeSchemaOnLostFocus(editText: EditText) {
