@@ -105,7 +105,7 @@ class UrlTextInputLayout : TextInputLayout {
                     ?: context.getString(R.string.playground_invalid_url_empty_url)
                 helperTextInvalidUrl = getString(R.styleable.UrlTextInputLayout_helperTextInvalidUrl)
                     ?: context.getString(R.string.playground_invalid_url_invalid_url)
-                helperTextConnectionFailed = getString(0)
+                helperTextConnectionFailed = getString(R.styleable.UrlTextInputLayout_helperTextConnectionFailed)
                     ?: context.getString(R.string.community_request_failed_error)
                 helperTextIncompleteCert = getString(R.styleable.UrlTextInputLayout_helperTextIncompleteCert)
                     ?: context.getString(R.string.playground_validation_error_cert_chain)
