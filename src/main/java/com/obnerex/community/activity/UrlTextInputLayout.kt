@@ -188,10 +188,9 @@ class UrlTextInputLayout : TextInputLayout {
             // A new click listener is set each time the text becomes empty, so the latest block is
             // the one used.
             endIconMode = END_ICON_CUSTOM
-            setEndIconDrawable(iconRes).also {
-                setEndIconOnClickListener {
-                    block()
-                }
+            setEndIconDrawable(iconRes)
+            setEndIconOnClickListener {
+                block()
             }
         } else {
             setEndIconClearButton()
